@@ -1,0 +1,3 @@
+public interface Applicator {
+    Object f(Object o);
+}
