@@ -50,7 +50,7 @@ public class Searcher {
         shell=s;
     }
     /**
-     * interprète un texte tapé avec @ comme valant 12345, &lt; et &gt; comme limites de mot
+     * interprète un texte tapé avec @ (ou ? après une lettre) comme valant 12345, &lt; et &gt; comme limites de mot
      * et les parenthèses comme crochets
      */
     String interpret(String S){
@@ -59,6 +59,7 @@ public class Searcher {
         S=S.replaceAll("\\[", "\\\\[");
         S=S.replaceAll("\\]", "\\\\]");
         S=S.replaceAll("@", "[12345]");
+        S=S.replaceAll("([a-z:])\\?", "$1[12345]");
         S=S.replace("(", "[");
         S=S.replace(")", "]");
         return S;

@@ -119,6 +119,7 @@ public class dico {
 		utf8File file = new utf8File();
 
 		Dict = new String[MaxEntries];
+		DictSize = 0;
 		if (!file.open(dataPath + DictName)) {
 			MessageBox msg = new MessageBox(shell);
 			msg.setText("Error");
@@ -127,7 +128,6 @@ public class dico {
 			file.close();
 			return;
 		}
-		DictSize = 0;
 		while ((line = file.nextLine()) != null) {
 			Dict[DictSize++] = line;
 		}
@@ -230,7 +230,7 @@ public class dico {
 			fd.setFilterPath(dataPath);
 			String fname;
 			if ((fname = fd.open()) != null) {
-				FileName name = new FileName(fname, '\\', '.');
+				FileName name = new FileName(fname, File.separatorChar, '.');
 				DictName = name.filename() + '.' + name.extension();
 				textDict.setText(DictName);
 				loadEntries();
@@ -302,7 +302,7 @@ public class dico {
 
 	};
 
-	static SelectionListener helpListener = new DicoClosure5();
+	static SelectionListener helpListener = new HelpSelectionListener();
 
 	static SelectionListener updateListener = new SelectionListener() {
 		BufferedInputStream read(String url) throws Exception {
@@ -320,7 +320,7 @@ public class dico {
 
 			shell.forceFocus();
 			try {
-				URL url = new URL("https://www.mdbg.net/chindict/export/cedict/cedict_1_0_ts_utf-8_mdbg.zip");
+				URL url = new URL(System.getProperty("dico.update.url", "https://www.mdbg.net/chindict/export/cedict/cedict_1_0_ts_utf-8_mdbg.zip"));
 				HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 				InputStream is = connection.getInputStream();
 				reader = new BufferedInputStream(is);
@@ -392,6 +392,7 @@ public class dico {
 			gauge.setVisible(false);
 			Update.setVisible(true);
 			loadEntries();
+			show.setDict(Dict, DictSize);
 			SearchAndDisplay();
 		}
 

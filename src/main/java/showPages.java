@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Scanner;
 import java.util.Stack;
 
+import net.davidashen.text.Hyphenator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
