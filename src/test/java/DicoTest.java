@@ -10,7 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -61,21 +63,20 @@ public class DicoTest {
 		waitFor(() -> dico.show != null && dico.shell.isVisible());
 	}
 
-	static <T> T ui(Callable<T> c) {
-		Object[] result = new Object[1];
-		dico.display.syncExec(() -> {
+	/** calls c on the UI thread; a failure there, or a UI thread that no longer answers, fails the test */
+	static <T> T ui(Callable<T> c) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		dico.display.asyncExec(() -> {
 			try {
-				result[0] = c.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+				result.complete(c.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
 			}
 		});
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
+		return result.get(30, TimeUnit.SECONDS);
 	}
 
-	static void waitFor(Callable<Boolean> c) throws InterruptedException {
+	static void waitFor(Callable<Boolean> c) throws Exception {
 		for (int i = 0; i < 200 && !ui(c); i++)
 			Thread.sleep(100);
 		assertTrue(ui(c));
@@ -110,7 +111,7 @@ public class DicoTest {
 	}
 
 	/** runs r on the UI thread; keys are typed in the dialog it opens, then Enter answers it and each box after it */
-	static int answering(Runnable r, Runnable keys) {
+	static int answering(Runnable r, Runnable keys) throws Exception {
 		AtomicInteger answered = new AtomicInteger();
 		Thread answer = new Thread(() -> {
 			try {
@@ -125,28 +126,31 @@ public class DicoTest {
 			}
 		});
 		answer.start();
-		dico.display.syncExec(r);
-		answer.interrupt();
+		try {
+			run(r);
+		} finally {
+			answer.interrupt();
+		}
 		return answered.get();
 	}
 
-	static int answering(Runnable r) {
+	static int answering(Runnable r) throws Exception {
 		return answering(r, () -> {
 		});
 	}
 
-	static void search(String s) {
+	static void search(String s) throws Exception {
 		run(() -> {
 			dico.textSearch.setText(s);
 			dico.textSearch.notifyListeners(SWT.DefaultSelection, new Event());
 		});
 	}
 
-	static String first() {
+	static String first() throws Exception {
 		return ui(() -> dico.searcher.Entries[0]);
 	}
 
-	static Button button(String text) {
+	static Button button(String text) throws Exception {
 		return ui(() -> {
 			for (Control c : dico.bottomPanel.getChildren())
 				if (c instanceof Button && ((Button) c).getText().equals(text))
@@ -155,15 +159,18 @@ public class DicoTest {
 		});
 	}
 
-	static void run(Runnable r) {
-		dico.display.syncExec(r);
+	static void run(Runnable r) throws Exception {
+		ui(() -> {
+			r.run();
+			return null;
+		});
 	}
 
-	static void press(Widget w) {
+	static void press(Widget w) throws Exception {
 		run(() -> w.notifyListeners(SWT.Selection, new Event()));
 	}
 
-	static String rectify(String entry) {
+	static String rectify(String entry) throws Exception {
 		return ui(() -> {
 			Method m = showPages.class.getDeclaredMethod("rectify", String.class);
 			m.setAccessible(true);
@@ -172,7 +179,7 @@ public class DicoTest {
 	}
 
 	/** the page as painted */
-	static ImageData page() throws InterruptedException {
+	static ImageData page() throws Exception {
 		run(() -> showPages.lcanvas.redraw());
 		Thread.sleep(500); // the UI thread paints
 		return ui(() -> {
