@@ -366,9 +366,7 @@ public class DicoTest {
 			assertTrue(Files.readString(dict).contains("貓 猫 [mao1] /cat/"));
 			search("cat");
 			assertTrue(first().startsWith("貓 猫"));
-			run(() -> {
-				dico.show.singleCharDef('貓');
-			});
+			run(() -> dico.show.singleCharDef('貓'));
 			assertTrue(ui(() -> showPages.popupDef.getText()).contains("cat"));
 
 			stub.destroy();
@@ -444,31 +442,27 @@ public class DicoTest {
 
 	@Test
 	public void copiedTextIsLookedUp() throws Exception {
-		run(() -> {
-			dico.clipboard.setContents(new Object[] { "朋友" }, new Transfer[] { TextTransfer.getInstance() });
-		});
+		run(() -> dico.clipboard.setContents(new Object[] { "朋友" }, new Transfer[] { TextTransfer.getInstance() }));
 		waitFor(() -> dico.textSearch.getText().equals("朋友") && dico.searcher.Entries[0].startsWith("朋友"));
+	}
+
+	/** puts the pointer a little inside the spot found on the page, clicking or not, and lets the page paint */
+	static void pointAt(int[] spot, boolean clic) throws Exception {
+		run(() -> {
+			dico.show.Xmouse = spot[0] + 3;
+			dico.show.Ymouse = spot[1] + 3;
+			dico.show.Clic = clic;
+		});
+		page();
 	}
 
 	@Test
 	public void hoverShowsCharacterAndClickFollowsLink() throws Exception {
 		search("嗜好");
-		int[] link = find(page(), cyan);
-		run(() -> {
-			dico.show.Xmouse = link[0] + 3;
-			dico.show.Ymouse = link[1] + 3;
-			dico.show.Clic = true;
-		});
-		page();
+		pointAt(find(page(), cyan), true);
 		waitFor(() -> dico.textSearch.getText().equals("愛好") && dico.searcher.Entries[0].startsWith("愛好"));
 
-		int[] headword = find(page(), blue);
-		run(() -> {
-			dico.show.Xmouse = headword[0] + 3;
-			dico.show.Ymouse = headword[1] + 3;
-			dico.show.Clic = false;
-		});
-		page();
+		pointAt(find(page(), blue), false);
 		assertTrue(ui(() -> showPages.popupDef.getVisible()));
 		assertTrue(ui(() -> showPages.popupDef.getText()).startsWith("愛 [ài] to love"));
 	}
@@ -477,17 +471,11 @@ public class DicoTest {
 	public void spaceAndDoubleClickMinimise() throws Exception {
 		Event space = new Event();
 		space.character = ' ';
-		for (Control c : new Control[] { dico.shell, showPages.lcanvas }) {
-			run(() -> {
-				if (c == dico.shell)
-					c.notifyListeners(SWT.KeyDown, space);
-				else
-					c.notifyListeners(SWT.MouseDoubleClick, new Event());
-			});
-			assertTrue(ui(() -> dico.shell.getMinimized()));
-			run(() -> {
-				dico.shell.setMinimized(false);
-			});
-		}
+		run(() -> dico.shell.notifyListeners(SWT.KeyDown, space));
+		assertTrue(ui(() -> dico.shell.getMinimized()));
+		run(() -> dico.shell.setMinimized(false));
+		run(() -> showPages.lcanvas.notifyListeners(SWT.MouseDoubleClick, new Event()));
+		assertTrue(ui(() -> dico.shell.getMinimized()));
+		run(() -> dico.shell.setMinimized(false));
 	}
 }
