@@ -115,7 +115,7 @@ public class DicoTest {
 		AtomicInteger answered = new AtomicInteger();
 		Thread answer = new Thread(() -> {
 			try {
-				Thread.sleep(1500);
+				Thread.sleep(2500); // the dialog opens
 				keys.run();
 				while (!Thread.interrupted()) {
 					key(SWT.CR, SWT.CR);
