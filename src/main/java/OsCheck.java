@@ -6,17 +6,11 @@ import java.util.Locale;
 public class OsCheck {
 
 	public enum OSType {
-		Windows, MacOS, Linux, Other
+		Windows, Other
 	}
 
 	public static OSType getOperatingSystemType() {
 		String os = System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH);
-		if (os.contains("win"))
-			return OSType.Windows;
-		if (os.contains("mac") || os.contains("darwin"))
-			return OSType.MacOS;
-		if (os.contains("nux"))
-			return OSType.Linux;
-		return OSType.Other;
+		return os.startsWith("windows") ? OSType.Windows : OSType.Other;
 	}
 }
