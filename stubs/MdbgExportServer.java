@@ -1,6 +1,7 @@
 // Stand-in for the MDBG CC-CEDICT export server, for trying and testing dico's "update" on this machine.
-// It serves, over HTTPS on 127.0.0.1, a zip holding one entry cedict_ts.u8 made from a local dictionary file.
-// Usage: java stubs/MdbgExportServer.java PORT DICTIONARY_FILE KEYSTORE.p12 PASSWORD
+// It serves, over HTTPS on 127.0.0.1, a zip holding one entry cedict_ts.u8 made from a local dictionary file,
+// then one entry for each further file, under that file's name.
+// Usage: java stubs/MdbgExportServer.java PORT DICTIONARY_FILE KEYSTORE.p12 PASSWORD [FILE...]
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,11 @@ public class MdbgExportServer {
 				out.putNextEntry(new ZipEntry("cedict_ts.u8"));
 				out.write(Files.readAllBytes(dictionary));
 				out.closeEntry();
+				for (int i = 4; i < args.length; i++) {
+					out.putNextEntry(new ZipEntry(Path.of(args[i]).getFileName().toString()));
+					out.write(Files.readAllBytes(Path.of(args[i])));
+					out.closeEntry();
+				}
 			}
 			exchange.getResponseHeaders().set("Content-Type", "application/zip");
 			exchange.sendResponseHeaders(200, zip.size());

@@ -154,7 +154,7 @@ public class Searcher {
         {
             for(int i=0;(i<DictSize & NbEntries<1000);i++)
             {
-                if(pinyin(Dict[i]).matches(".*\\b"+localSearch.toLowerCase()+"\\b.*"))
+                if(pinyin(Dict[i]).matches(".*\\b"+localSearch.toLowerCase()+"\\b.*") && !noComma(Dict[i]).matches(".*"+actualSearch+".*"))
                 {
                     String S=Dict[i].replaceFirst("/", "");
                     S=S.replaceFirst("/$", ".");

@@ -353,8 +353,8 @@ public class dico {
 
 					dest.flush();
 					dest.close();
-					reader.close();
 				}
+				reader.close();
 			} catch (IOException ioe) {
 				MessageBox mb = new MessageBox(shell, SWT.OK);
 				mb.setText(" Error updating: couldn't connect");
@@ -379,9 +379,9 @@ public class dico {
 				ex.printStackTrace();
 				return;
 			}
-			File oldFile = new File(dataPath + DictName);
+			File oldFile = new File(dataPath + "cedict_ts.u8");
 			oldFile.delete();
-			File newFile = new File(dataPath + DictName.concat(".new"));
+			File newFile = new File(dataPath + "cedict_ts.u8".concat(".new"));
 			newFile.renameTo(oldFile);
 			MessageBox mb = new MessageBox(shell, SWT.OK);
 			mb.setText("Success");

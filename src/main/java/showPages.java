@@ -367,7 +367,7 @@ public class showPages {
 		 *         zero-width spaces
 		 */
 		String strip(String S) {
-			if (S != "") {
+			if (!S.isEmpty()) {
 				char last = S.charAt(S.length() - 1);
 				S = S.substring(0, S.length() - 1).replaceAll("\u00AD", "") + last;
 				S = S.replaceAll("\u200B", "");
@@ -490,21 +490,21 @@ public class showPages {
 					underline = false;
 					do {
 						Chinese = printIt(Chinese, false); // return la partie non imprimée
-						if (Chinese != "")
+						if (!Chinese.isEmpty())
 							newLine();
 						if (fini) {
 							Chinese = "";
 						}
 						if (clicPos != -1)
 							linkChar = C.charAt(C.length() - clicPos - 1);
-					} while (Chinese != "");
+					} while (!Chinese.isEmpty());
 
 					/* Pinyin */
 					selectFont(pinyinFont);
 					gc.setForeground(PyColor);
 					x += gc.stringExtent(" ").x;
 					hyphenate = true;
-					while ((Pinyin = printIt(Pinyin, false)) != "") {
+					while (!(Pinyin = printIt(Pinyin, false)).isEmpty()) {
 						newLine();
 						offset = 15;
 						if (fini)
@@ -527,7 +527,7 @@ public class showPages {
 					clicPos = -1;
 					do {
 						toPrint = printIt(toPrint, true);
-						if (toPrint != "") {
+						if (!toPrint.isEmpty()) {
 							newLine();
 							offset = 15;
 							if (fini)
@@ -548,7 +548,8 @@ public class showPages {
 									link = def.substring(start + 1, stop);
 							} else
 								cursorPosition = def.length() - clicPos - 1;
-					} while (toPrint != "");
+					} while (!toPrint.isEmpty());
+					yellow.dispose();
 					y += fm.getDescent(); // < descent
 					selectFont(chineseFont);
 					newLine();

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -230,6 +231,9 @@ public class DicoTest {
 			assertTrue(s, first().startsWith("你好 你好 [ni3 hao3]"));
 		}
 		assertEquals(" 2 entries found", ui(() -> dico.nbLabel.getText()).replaceAll(" +", " ").stripTrailing());
+		search("hao"); // 好 [hao3] is found by its line and by its toneless pinyin: listed once
+		assertEquals(1, (long) ui(() -> Arrays.stream(dico.searcher.Entries, 0, dico.searcher.NbEntries)
+				.filter(e -> e.startsWith("好 好 [hao3]")).count()));
 		search("說话"); // traditional and simplified mixed: found through Variants
 		assertTrue(first().startsWith("說話 说话"));
 	}
@@ -352,12 +356,15 @@ public class DicoTest {
 		byte[] original = Files.readAllBytes(dict);
 		Path served = Path.of("target/served.u8");
 		Files.writeString(served, new String(original, StandardCharsets.UTF_8) + "貓 猫 [mao1] /cat/\n");
+		Path notes = Path.of("target/notes.txt"); // a second entry in the archive
+		Files.writeString(notes, "notes\n");
+		Path mine = Path.of("data/dicotest.u8");
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
 		Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MdbgExportServer.java",
-				String.valueOf(port), served.toString(), keystore.toString(), "secret").redirectErrorStream(true).start();
+				String.valueOf(port), served.toString(), keystore.toString(), "secret", notes.toString()).redirectErrorStream(true).start();
 		try {
 			assertTrue(new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine().startsWith("serving"));
 			System.setProperty("dico.update.url",
@@ -369,6 +376,14 @@ public class DicoTest {
 			run(() -> dico.show.singleCharDef('貓'));
 			assertTrue(ui(() -> showPages.popupDef.getText()).contains("cat"));
 
+			// a dictionary of the user's own is open: it stays, and CC-CEDICT is the file replaced
+			Files.write(dict, original);
+			Files.writeString(mine, "狗 狗 [gou3] /dog/\n");
+			run(() -> dico.DictName = "dicotest.u8");
+			assertTrue(answering(() -> dico.Update.notifyListeners(SWT.Selection, new Event())) > 0);
+			assertEquals("狗 狗 [gou3] /dog/\n", Files.readString(mine));
+			assertTrue(Files.readString(dict).contains("貓 猫 [mao1] /cat/"));
+
 			stub.destroy();
 			stub.waitFor();
 			byte[] updated = Files.readAllBytes(dict);
@@ -377,7 +392,10 @@ public class DicoTest {
 		} finally {
 			stub.destroy();
 			Files.write(dict, original);
+			Files.deleteIfExists(mine);
+			Files.deleteIfExists(Path.of("data/notes.txt.new"));
 			run(() -> {
+				dico.DictName = "cedict_ts.u8";
 				dico.loadEntries();
 				dico.show.setDict(dico.Dict, dico.DictSize);
 			});
