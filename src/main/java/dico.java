@@ -381,7 +381,7 @@ public class dico {
 			}
 			File oldFile = new File(dataPath + "cedict_ts.u8");
 			oldFile.delete();
-			File newFile = new File(dataPath + "cedict_ts.u8".concat(".new"));
+			File newFile = new File(oldFile.getPath().concat(".new"));
 			newFile.renameTo(oldFile);
 			MessageBox mb = new MessageBox(shell, SWT.OK);
 			mb.setText("Success");
