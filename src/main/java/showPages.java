@@ -82,7 +82,7 @@ public class showPages {
 		variantSize = vSize;
 		search = new Searcher(shell);
 		// page frame
-		lcanvas = new Canvas(shell, 16);
+		lcanvas = new Canvas(shell, SWT.RESIZE);
 		lcanvas.setBounds(110, 50, 520, 380);
 		lcanvas.addPaintListener(paintFrame);
 		lcanvas.addMouseListener(mouseListener);
@@ -853,8 +853,7 @@ public class showPages {
 		int xSize = 200;
 		int Xpos, Ypos;
 		do {
-			int ywidth = 0;
-			ywidth = popupDef.computeSize(xSize, -1).y;
+			int ywidth = popupDef.computeSize(xSize, SWT.DEFAULT).y;
 			popupDef.setSize(xSize, ywidth);
 			Xpos = Xmouse - xSize / 2;
 			Ypos = Ymouse + 20;
