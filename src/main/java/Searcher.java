@@ -96,8 +96,8 @@ public class Searcher {
     public void search(String SearchStr, String[] Dict, int DictSize, String[] variants,int variantSize, boolean single)
     {
         localSearch=interpret(SearchStr.trim().toLowerCase());
-        System.out.print(("searchstr is:")+SearchStr);
-        System.out.print(("localstr is:")+localSearch);
+        System.out.print("searchstr is:"+SearchStr);
+        System.out.print("localstr is:"+localSearch);
         Entries =new String[1000];
         //mots AND séparés par &
         String[] AndBits = localSearch.split("&");
@@ -120,7 +120,7 @@ public class Searcher {
             }
             actualSearch+=add;
         }
-        System.out.println(("local search:")+actualSearch);
+        System.out.println("local search:"+actualSearch);
         //vérifie que le motif est valide
         try
         {
@@ -135,7 +135,6 @@ public class Searcher {
             NbEntries=0;
             return;
         }
-        NbEntries=0;
         NbEntries=0;
         for(int i=0;(i<DictSize & NbEntries<1000);i++)
         {
@@ -168,8 +167,7 @@ public class Searcher {
         String[] Ent=new String[NbEntries];
         System.arraycopy(Entries, 0,Ent, 0, NbEntries);
         //trie Ent
-        Comparator<String> comp = new EntryComparator();
-        Arrays.sort(Ent, comp);
+        Arrays.sort(Ent, new EntryComparator());
         //copie vers Entries
         System.arraycopy(Ent, 0, Entries, 0, NbEntries);
         System.out.println("sort done");

@@ -107,7 +107,7 @@ public class dico {
 	private static Control lastFocused = null;
 	private static boolean filterOn = false;
 	private static String fltProper = ".*\\[[A-Z].*";
-	private static String fltSt = fltProper.substring(0);
+	private static String fltSt = fltProper;
 
 	static OsCheck.OSType ostype = OsCheck.getOperatingSystemType();
 
@@ -777,7 +777,7 @@ public class dico {
 		try {
 			Field field = Class.forName("javax.crypto.JceSecurity").getDeclaredField("isRestricted");
 			field.setAccessible(true);
-			field.set(null, java.lang.Boolean.FALSE);
+			field.set(null, Boolean.FALSE);
 		} catch (Exception ex) {
 		}
 
@@ -826,7 +826,6 @@ public class dico {
 		Button leftButton = new Button(shell, SWT.PUSH);
 		image = new Image(display, imagePath + "left.bmp");
 		leftButton.setImage(image);
-		int offset = leftButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 		leftButton.setBounds(12, 400, 40, 40);
 		leftButton.addSelectionListener(leftArrowListener);
 		Button rightButton = new Button(shell, SWT.PUSH);

@@ -263,7 +263,7 @@ public class showPages {
 		int printJustified(String S, boolean justify) {
 			int clicAt = 0;
 			String[] words = S.split(" ");
-			if ((words.length == 0))
+			if (words.length == 0)
 				return 0;
 			if (words.length != 100) {
 				int width = 0;
@@ -386,11 +386,9 @@ public class showPages {
 		 */
 		String printIt(String toPrint, boolean justify) {
 			String S = "";
-			S = "";
 			if (fini)
 				return S;
-			String to;
-			to = hyphenator.hyphenate(toPrint);
+			String to = hyphenator.hyphenate(toPrint);
 			to = to.replaceAll("\u00AD([^ ][ \\.,;!?])", "$1"); // no hyphen before a last letter followed by punctuation
 			to = to.replaceAll("( [^ ])\u00AD", "$1"); // no hyphen after a first letter
 			int index = 0;
@@ -575,8 +573,7 @@ public class showPages {
 
 	void showEntries(boolean On, String S) {
 		filterOn = On;
-		fltSt = S.substring(0);
-		int e = FirstEntry;
+		fltSt = S;
 		shell.setText("DICO page" + String.valueOf(PageNo));
 		lcanvas.redraw();
 		Xmouse = 0;
