@@ -163,60 +163,60 @@ public class dico {
 		Button FanJian = new Button(bottomPanel, SWT.PUSH);
 		FanJian.setText("繁體");
 		FanJian.addSelectionListener(toggleFanJian);
-		FormData formData6 = new FormData();
-		formData6.right = new FormAttachment(100, 0);
-		FanJian.setLayoutData(formData6);
+		FormData fanJianData = new FormData();
+		fanJianData.right = new FormAttachment(100, 0);
+		FanJian.setLayoutData(fanJianData);
 		FanJian.setToolTipText("toggle Traditional/Simplified");
 
 		Button filterBt = new Button(bottomPanel, SWT.PUSH);
 		filterBt.setText("filter off");
-		FormData formData10 = new FormData();
-		formData10.right = new FormAttachment(FanJian, 0);
-		filterBt.setLayoutData(formData10);
+		FormData filterData = new FormData();
+		filterData.right = new FormAttachment(FanJian, 0);
+		filterBt.setLayoutData(filterData);
 		filterBt.setToolTipText("filter entries");
 		filterBt.addSelectionListener(toggleFilter);
 
 		Update = new Button(bottomPanel, SWT.PUSH);
 		Update.setText("update");
-		FormData formData8 = new FormData();
-		formData8.right = new FormAttachment(filterBt, 0);
-		formData8.top = new FormAttachment(FanJian, 0, SWT.CENTER);
-		Update.setLayoutData(formData8);
+		FormData updateData = new FormData();
+		updateData.right = new FormAttachment(filterBt, 0);
+		updateData.top = new FormAttachment(FanJian, 0, SWT.CENTER);
+		Update.setLayoutData(updateData);
 		Update.setToolTipText("update CC-CEdict");
 		Update.addSelectionListener(updateListener);
 
 		textSearch.setText(searchStr);
 		textSearch.addSelectionListener(searchListener);
 		textSearch.addMouseTrackListener(hoverListener);
-		textSearch.addMouseListener(dblclickListener);
-		FormData formData = new FormData();
-		formData.left = new FormAttachment(0, 0);
-		formData.top = new FormAttachment(FanJian, 0, SWT.CENTER);
-		textSearch.setLayoutData(formData);
+		textSearch.addMouseListener(searchDblClickListener);
+		FormData searchData = new FormData();
+		searchData.left = new FormAttachment(0, 0);
+		searchData.top = new FormAttachment(FanJian, 0, SWT.CENTER);
+		textSearch.setLayoutData(searchData);
 		textSearch.setToolTipText("input search text\nExamples: 你好, ni3 hao3, ni? hao?, nihao, ni.*");
 		textSearch.setSize(textSearch.getSize().x, textSearch.getSize().y);
 		nbLabel.setText(" 000 entries found");
-		FormData formData2 = new FormData();
-		formData2.left = new FormAttachment(textSearch, 3);
-		formData2.top = new FormAttachment(FanJian, 0, SWT.CENTER);
-		nbLabel.setLayoutData(formData2);
+		FormData labelData = new FormData();
+		labelData.left = new FormAttachment(textSearch, 3);
+		labelData.top = new FormAttachment(FanJian, 0, SWT.CENTER);
+		nbLabel.setLayoutData(labelData);
 		nbLabel.pack();
 		nbLabel.setSize(nbLabel.getSize().x, nbLabel.getSize().y);
 		textDict = new Text(bottomPanel, SWT.BORDER | SWT.SINGLE);
-		FormData formData3 = new FormData();
-		formData3.left = new FormAttachment(nbLabel, 3);
-		formData3.top = new FormAttachment(FanJian, 0, SWT.CENTER);
-		textDict.setLayoutData(formData3);
+		FormData dictData = new FormData();
+		dictData.left = new FormAttachment(nbLabel, 3);
+		dictData.top = new FormAttachment(FanJian, 0, SWT.CENTER);
+		textDict.setLayoutData(dictData);
 		textDict.setText(DictName);
 		textDict.addListener(SWT.MouseDown, openFile);
 		gauge = new ProgressBar(bottomPanel, SWT.HORIZONTAL);
 		gauge.setMinimum(0);
 		gauge.setMaximum(100);
-		FormData formData9 = new FormData();
-		formData9.left = new FormAttachment(textDict, 5);
-		formData9.right = new FormAttachment(filterBt, -5);
-		formData9.top = new FormAttachment(FanJian, 0, SWT.CENTER);
-		gauge.setLayoutData(formData9);
+		FormData gaugeData = new FormData();
+		gaugeData.left = new FormAttachment(textDict, 5);
+		gaugeData.right = new FormAttachment(filterBt, -5);
+		gaugeData.top = new FormAttachment(FanJian, 0, SWT.CENTER);
+		gauge.setLayoutData(gaugeData);
 		gauge.setVisible(false);
 		bottomPanel.pack();
 		shell.setSize(shell.getSize().x, shell.getSize().y + bottomPanel.getBounds().height);
@@ -267,7 +267,7 @@ public class dico {
 		}
 	};
 
-	static MouseListener dblclickListener = new MouseListener() {
+	static MouseListener searchDblClickListener = new MouseListener() {
 
 		@Override
 		public void mouseDoubleClick(MouseEvent arg0) {
@@ -498,7 +498,7 @@ public class dico {
 		}
 	};
 
-	static Listener dblClickListener = new Listener() {
+	static Listener minimizeListener = new Listener() {
 		public void handleEvent(Event event) {
 			shell.setMinimized(true);
 		}
@@ -795,7 +795,7 @@ public class dico {
 
 		// Host name verifier that logs the host and delegates to the default check
 		final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-		HostnameVerifier allHostsValid = new HostnameVerifier() {
+		HostnameVerifier loggingVerifier = new HostnameVerifier() {
 			public boolean verify(String hostname, SSLSession session) {
 				String wwwhostnames[] = { "your_domain" };
 				for (String s : wwwhostnames) {
@@ -808,7 +808,7 @@ public class dico {
 			}
 		};
 
-		HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+		HttpsURLConnection.setDefaultHostnameVerifier(loggingVerifier);
 
 		shell.setText("DICO");
 		imagePath = location.getPath("images");
@@ -816,7 +816,7 @@ public class dico {
 		shell.setImage(new Image(display, imagePath + "dico.png"));
 		display.addFilter(SWT.MouseWheel, wheelListener);
 		shell.addKeyListener(keyListener);
-		shell.addListener(SWT.MouseDoubleClick, dblClickListener);
+		shell.addListener(SWT.MouseDoubleClick, minimizeListener);
 
 		Image image = new Image(display, imagePath + "bkground.bmp");
 		shell.setBackgroundImage(image);

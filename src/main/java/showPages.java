@@ -513,10 +513,10 @@ public class showPages {
 
 					/* English */
 					underline = true;
-					Color yellow = new Color(display, new RGB(0, 255, 255));
+					Color highlight = new Color(display, new RGB(0, 255, 255));
 					selectFont(englishFont);
 					gc.setForeground(EnColor);
-					gc.setBackground(yellow);
+					gc.setBackground(highlight);
 					String def = toPrint;
 					if (x - base + gc.stringExtent(toPrint).x > 220) {
 						newLine();
@@ -547,7 +547,7 @@ public class showPages {
 							} else
 								cursorPosition = def.length() - clicPos - 1;
 					} while (!toPrint.isEmpty());
-					yellow.dispose();
+					highlight.dispose();
 					y += fm.getDescent(); // < descent
 					selectFont(chineseFont);
 					newLine();
